@@ -409,7 +409,7 @@ public class ParameterParser {
 	private String COLLECTOR_MESSAGE_CATALOG = null;
 	private ArrayList exceptionTable = new ArrayList();
 
-	private static final String UNIX_ENV_COMMAND = "/bin/sh -c set";
+	private static final String UNIX_ENV_COMMAND = "env";
 	private static final String WIN_ENV_COMMAND = "cmd /C set";
 	private static final String WIN_ENV_MARKER_START = "%";
 	private static final char WIN_ENV_MARKER_END = '%';
