@@ -175,12 +175,13 @@ public class CollectorException extends Exception
 	
 	/**
 	 * Returns the error message parameters.
-	 * @return The error parameters specified for this CollectorException
+	 * @return The error parameters specified for this CollectorException,
+	 * an empty array when none were specified
 	 */
 	
 	public Object[] getErrorParams()
 	{
-        return errorParams;
+        return errorParams == null ? new Object[0] : errorParams;
 	}
 	
 	/**
@@ -223,6 +224,8 @@ public class CollectorException extends Exception
 	
 	public Exception[] getErrorCauses()
 	{
+		if(errorCauses == null)
+			return new Exception[0];
 		return (Exception[]) errorCauses.toArray(new Exception[errorCauses.size()]);
 	}
 
@@ -275,14 +278,14 @@ public class CollectorException extends Exception
                 
                 String msgText = new FixMessageFormat(e.errorMsg,Locale.getDefault()).format(e.errorParams);
                 
-                Object[] o1 = new Object[e.errorParams.length + 4];
+                Object[] o1 = new Object[e.getErrorParams().length + 4];
                 o1[0] = msgText;
                 o1[1] = collector.getClass().getName();
                 o1[2] = e.errorMsgCatalog;
                 o1[3] = e.errorMsgKey;
                                 
-                for(int i = 0;i < e.errorParams.length;i++)
-                    o1[4 + i] = e.errorParams[i];
+                for(int i = 0;i < e.getErrorParams().length;i++)
+                    o1[4 + i] = e.getErrorParams()[i];
                 
                 m.getDataVector().addElement(o1);
                                 

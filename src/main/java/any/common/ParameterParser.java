@@ -37,6 +37,7 @@ public class ParameterParser {
 	public Hashtable parseParameters(CollectorParameter[] collParameters) throws CollectorException
 	{
 		Hashtable output = new Hashtable();
+		exceptionTable = new ArrayList();
 		boolean shouldGetEnv = false;
 		// check if the environment variables will be needed at all
 		for (int i = 0 ; i < collParameters.length && shouldGetEnv == false; i++)

@@ -65,6 +65,24 @@ public class CollectorExceptionTest {
 	}
 
 	@Test
+	public void errorsWithoutParametersOrCausesJoinAComposite() {
+		assertEquals(0, new CollectorException("plain").getErrorCauses().length);
+
+		ArrayList errors = new ArrayList();
+		errors.add(new CollectorException("plain"));
+		errors.add(new CollectorException("with cause", new IOException("io")));
+		errors.add(new CollectorException("HCVHC0008E", "cat", "Required parameter {0} is missing.", new Object[] {"A"}));
+
+		Message[] messages = new CollectorException(errors).getErrorMessages(collector);
+
+		assertEquals(4, messages[0].getDataVector().size());
+		assertEquals(5, ((String[]) messages[0].getDataVector().get(0)).length);
+		assertTrue((String) row(messages[0], 1)[0], ((String) row(messages[0], 1)[0]).startsWith("plain |(0) "));
+		assertEquals(4, row(messages[0], 2).length);
+		assertEquals("A", row(messages[0], 3)[4]);
+	}
+
+	@Test
 	public void unhandledExceptionBecomesHCVHC0000E() {
 		Message[] messages = CollectorException.createErrorMessagesFromException(collector, new IllegalStateException("bad"));
 

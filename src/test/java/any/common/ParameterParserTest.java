@@ -93,6 +93,19 @@ public class ParameterParserTest {
 	}
 
 	@Test
+	public void parserIsReusableAfterAFailedCall() throws Exception {
+		ParameterParser parser = new ParameterParser(collector);
+		try {
+			parser.parseParameters(new CollectorParameter[] { param("BAD", 0, 1, CollectorParameter.TYPE_INTEGER, null, "x") });
+			fail("a CollectorException was expected");
+		} catch (CollectorException expected) {
+		}
+
+		Hashtable result = parser.parseParameters(new CollectorParameter[] { param("GOOD", 0, 1, CollectorParameter.TYPE_INTEGER, null, "5") });
+		assertEquals(Arrays.asList(5), result.get("GOOD"));
+	}
+
+	@Test
 	public void booleanWordsAndTimestampFormat() throws Exception {
 		String[] words = {"yes", "1", "TRUE", "tak", "no", "0", "false", "Nie"};
 		CollectorParameter[] params = new CollectorParameter[words.length + 1];
