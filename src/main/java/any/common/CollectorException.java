@@ -278,14 +278,15 @@ public class CollectorException extends Exception
                 
                 String msgText = new FixMessageFormat(e.errorMsg,Locale.getDefault()).format(e.errorParams);
                 
-                Object[] o1 = new Object[e.getErrorParams().length + 4];
+                Object[] params = e.getErrorParams();
+                Object[] o1 = new Object[params.length + 4];
                 o1[0] = msgText;
                 o1[1] = collector.getClass().getName();
                 o1[2] = e.errorMsgCatalog;
                 o1[3] = e.errorMsgKey;
                                 
-                for(int i = 0;i < e.getErrorParams().length;i++)
-                    o1[4 + i] = e.getErrorParams()[i];
+                for(int i = 0;i < params.length;i++)
+                    o1[4 + i] = params[i];
                 
                 m.getDataVector().addElement(o1);
                                 
