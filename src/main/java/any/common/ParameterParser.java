@@ -69,25 +69,25 @@ public class ParameterParser {
 				switch (currentParameter.getType())
 				{
 					// integer types
-					case 1:
-					case 2:
-					case 3:
+					case CollectorParameter.TYPE_INTEGER:
+					case CollectorParameter.TYPE_INTEGER_POSITIVE:
+					case CollectorParameter.TYPE_INTEGER_NEGATIVE:
 						output.put(currentParameter.getParameterName(), parameterToInteger(currentParameter)); break;
 					// long types
-					case 4:
-					case 5:
-					case 6:
+					case CollectorParameter.TYPE_LONG:
+					case CollectorParameter.TYPE_LONG_POSITIVE:
+					case CollectorParameter.TYPE_LONG_NEGATIVE:
 						output.put(currentParameter.getParameterName(), parameterToLong(currentParameter)); break;
 					// double types
-					case 7:
-					case 8:
-					case 9:
+					case CollectorParameter.TYPE_DOUBLE:
+					case CollectorParameter.TYPE_DOUBLE_POSITIVE:
+					case CollectorParameter.TYPE_DOUBLE_NEGATIVE:
 						output.put(currentParameter.getParameterName(), parameterToDouble(currentParameter)); break;
-					case 10: // string
+					case CollectorParameter.TYPE_STRING: // string
 						output.put(currentParameter.getParameterName(), parameterToString(currentParameter)); break;
-					case 11: // boolean
+					case CollectorParameter.TYPE_BOOLEAN: // boolean
 						output.put(currentParameter.getParameterName(), parameterToBoolean(currentParameter)); break;
-					case 12: // date
+					case CollectorParameter.TYPE_TIMESTAMP: // date
 						output.put(currentParameter.getParameterName(), parameterToDate(currentParameter)); break;
 				}
 			}
@@ -177,14 +177,14 @@ public class ParameterParser {
 			}
 			switch (collParameter.getType())
 			{
-				case 2: // positive integer
+				case CollectorParameter.TYPE_INTEGER_POSITIVE: // positive integer
 					if (i.intValue()<0)
 					{
 						collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.", new Object[]{element, collParameter.getParameterName()});
 						continue;
 					}
 					break;
-				case 3: // negative integer
+				case CollectorParameter.TYPE_INTEGER_NEGATIVE: // negative integer
 					if (i.intValue()>=0)
 					{
 						collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.", new Object[]{element, collParameter.getParameterName()});
@@ -236,14 +236,14 @@ public class ParameterParser {
 			}
 			switch (collParameter.getType())
 			{
-				case 5: // positive long
+				case CollectorParameter.TYPE_LONG_POSITIVE: // positive long
 					if (longValue.longValue() < 0)
 					{
 						collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.", new Object[]{element, collParameter.getParameterName()});
 						continue;
 					}
 					break;
-				case 6: // negative long
+				case CollectorParameter.TYPE_LONG_NEGATIVE: // negative long
 					if (longValue.longValue() >=0)
 					{
 						collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.", new Object[]{element, collParameter.getParameterName()});
@@ -295,14 +295,14 @@ public class ParameterParser {
 			}
 			switch (collParameter.getType())
 			{
-				case 8: // positive double
+				case CollectorParameter.TYPE_DOUBLE_POSITIVE: // positive double
 					if (doubleValue.doubleValue() < 0)
 					{
 						collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.", new Object[]{element, collParameter.getParameterName()});
 						continue;
 					}
 					break;
-				case 9: // negative double
+				case CollectorParameter.TYPE_DOUBLE_NEGATIVE: // negative double
 					if (doubleValue.doubleValue() >=0)
 					{
 						collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.", new Object[]{element, collParameter.getParameterName()});

@@ -609,8 +609,8 @@ public void prepareParameters()throws CollectorException, IOException, Interrupt
 	log.debug("prepareParameters() - start");
 	
 	CollectorParameter[] colParams = {
-		new CollectorParameter(CMD_DATA_TRUNC_LEN, this, 0, 1, 2, DEFAULT_TRUNC_LEN),
-		new CollectorParameter(SOLARIS_ZONES, this, 0, 0, 10, null)
+		new CollectorParameter(CMD_DATA_TRUNC_LEN, this, CollectorParameter.NOT_REQUIRED, CollectorParameter.ONE_VALUE_ONLY, CollectorParameter.TYPE_INTEGER_POSITIVE, DEFAULT_TRUNC_LEN),
+		new CollectorParameter(SOLARIS_ZONES, this, CollectorParameter.NOT_REQUIRED, CollectorParameter.MULTIVALUE, CollectorParameter.TYPE_STRING, null)
 	};
 	
 	ParameterParser paramParser = new ParameterParser(this);
