@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,14 +47,14 @@ public class NtpdV1 extends CollectorV2 {
 	/** The Constant TABLE_DEFINITION. */
 	public final static CollectorTable.Column[][] TABLE_DEFINITION = {
 			{	
-				new CollectorTable.Column("PID", 12, 256),
-				new CollectorTable.Column("USERNAME", 12, 256),
-				new CollectorTable.Column("CONFIG_FILE", 12, 1024),
-				new CollectorTable.Column("COMMAND", 12, 3000)
+				new CollectorTable.Column("PID", Types.VARCHAR, 256),
+				new CollectorTable.Column("USERNAME", Types.VARCHAR, 256),
+				new CollectorTable.Column("CONFIG_FILE", Types.VARCHAR, 1024),
+				new CollectorTable.Column("COMMAND", Types.VARCHAR, 3000)
 			},
 			{	
-				new CollectorTable.Column("CONFIG_FILE", 12, 1024),
-				new CollectorTable.Column("LINE", 12, 2048)
+				new CollectorTable.Column("CONFIG_FILE", Types.VARCHAR, 1024),
+				new CollectorTable.Column("LINE", Types.VARCHAR, 2048)
 			},
 	};
 
@@ -150,7 +151,7 @@ public class NtpdV1 extends CollectorV2 {
 		ArrayList<NtpdProcess> ntpProcesses = new ArrayList<>();
 		processes.remove(0);
 		processes.stream().
-			filter(row -> row != null && row[8] != null && (row[8].equals("ntpd") || row[8].equals("xntpd"))).
+			filter(row -> row != null && row[ProcessesV1.NAME_INDEX] != null && (row[ProcessesV1.NAME_INDEX].equals("ntpd") || row[ProcessesV1.NAME_INDEX].equals("xntpd"))).
 			forEach( row -> {
 				NtpdProcess ntpProcess = new NtpdProcess();
 				ntpProcess.setPid((Integer)row[1]);
