@@ -596,7 +596,7 @@ public class ParameterParser {
 							// so in Windows the envVariable and its markers
 							// must be stored in the output
 							if (envWindows) {
-								buf.append(new StringBuilder(String.valueOf(envMarkerStart)).append(envVariableBackup).append(envMarkerEnd).toString());
+								buf.append(envMarkerStart + envVariableBackup + envMarkerEnd);
 							}
 							// and in Unix nothing has to be stored
 						}
