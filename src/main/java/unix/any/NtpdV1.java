@@ -158,7 +158,7 @@ public class NtpdV1 extends CollectorV2 {
 				ntpProcess.setPpid((Integer)row[2]);
 				ntpProcess.setUserName((String)row[4]);
 				ntpProcess.setCommand((String)row[7]);
-				ntpProcess.setConfigFile(valueOfconfiFileOption(ntpProcess.getCommand()));
+				ntpProcess.setConfigFile(valueOfConfigFileOption(ntpProcess.getCommand()));
 				ntpProcesses.add(ntpProcess);
 			} );
 		if(ntpProcesses.isEmpty()) {
@@ -175,21 +175,21 @@ public class NtpdV1 extends CollectorV2 {
 		log.debug("ntpd process list after dead deamon removal");
 		ntpdMainProcessList.forEach(log::debug);
 
-		Set<String> ntpdCofigFiles = ntpdMainProcessList.stream().map(NtpdProcess::getConfigFile).collect(Collectors.toSet());
-		log.debug("ntpd config files: " + ntpdCofigFiles);
+		Set<String> ntpdConfigFiles = ntpdMainProcessList.stream().map(NtpdProcess::getConfigFile).collect(Collectors.toSet());
+		log.debug("ntpd config files: " + ntpdConfigFiles);
 		
-		readConfigFilesContent(ntpdCofigFiles);
-		processConfigFiles(ntpdCofigFiles);
+		readConfigFilesContent(ntpdConfigFiles);
+		processConfigFiles(ntpdConfigFiles);
 	}
 	
-	private void processConfigFiles(Set<String> ntpdCofigFiles) {
-		for(String configFile : ntpdCofigFiles) {
-			List list = configsContent.get(ntpdCofigFiles);
+	private void processConfigFiles(Set<String> ntpdConfigFiles) {
+		for(String configFile : ntpdConfigFiles) {
+			List list = configsContent.get(ntpdConfigFiles);
 		}
 	}
 
-	private void readConfigFilesContent(Set<String> ntpdCofigFiles) throws IOException  {
-		for(String configFile : ntpdCofigFiles) {
+	private void readConfigFilesContent(Set<String> ntpdConfigFiles) throws IOException  {
+		for(String configFile : ntpdConfigFiles) {
 			log.debug(configFile);
 			if(!Files.exists(Paths.get(configFile))) {
 				log.debug(configFile + " doesn't exist");
@@ -214,7 +214,7 @@ public class NtpdV1 extends CollectorV2 {
 	}
 
 	//daemon can be started with -c option; when it's not present we use default /etc/ntp.conf
-	private String valueOfconfiFileOption(String command) {
+	private String valueOfConfigFileOption(String command) {
 		String configFile = "/etc/ntp.conf";
 		List<String> commandList = Arrays.asList(command.split("\\s+"));
 		int configFileOptionIndex = commandList.indexOf("-c");

@@ -265,7 +265,7 @@ public class ProcessesV1
 			
 		}
 	
-	private List readLinesFromProcess (String[] command, String procNameForExcpetionHandling, boolean hasHeader) throws IOException, CollectorException, InterruptedException {
+	private List readLinesFromProcess (String[] command, String procNameForExceptionHandling, boolean hasHeader) throws IOException, CollectorException, InterruptedException {
 		BufferedReader psOutput = null;
 		InputStream psError = null;
 		Process psProcess = null;
@@ -276,7 +276,7 @@ public class ProcessesV1
 		log.debug("readLinesFromProcess() - start");
 		
 		try {
-			psProcess = execRuntimeCommand(command, procNameForExcpetionHandling);
+			psProcess = execRuntimeCommand(command, procNameForExceptionHandling);
 			
 			//Read output from process
 			psOutput = new BufferedReader(new InputStreamReader(psProcess.getInputStream()));
@@ -300,7 +300,7 @@ public class ProcessesV1
 			
 			//Wait for subprocess to complete
 			if(psProcess.waitFor() != 0) {
-				handleProcessError(errstream, procNameForExcpetionHandling);
+				handleProcessError(errstream, procNameForExceptionHandling);
 			}
 			
 			log.debug("readLinesFromProcess() - end");
