@@ -276,9 +276,9 @@ public class CollectorException extends Exception
             {
                 CollectorException e = (CollectorException)iter.next();
                 
-                String msgText = new FixMessageFormat(e.errorMsg,Locale.getDefault()).format(e.errorParams);
-                
                 Object[] params = e.getErrorParams();
+                String msgText = new FixMessageFormat(e.errorMsg,Locale.getDefault()).format(params);
+                
                 Object[] o1 = new Object[params.length + 4];
                 o1[0] = msgText;
                 o1[1] = collector.getClass().getName();
