@@ -279,16 +279,16 @@ public class CollectorException extends Exception
                 Object[] params = e.getErrorParams();
                 String msgText = new FixMessageFormat(e.errorMsg,Locale.getDefault()).format(params);
                 
-                Object[] o1 = new Object[params.length + 4];
-                o1[0] = msgText;
-                o1[1] = collector.getClass().getName();
-                o1[2] = e.errorMsgCatalog;
-                o1[3] = e.errorMsgKey;
+                Object[] row = new Object[params.length + 4];
+                row[0] = msgText;
+                row[1] = collector.getClass().getName();
+                row[2] = e.errorMsgCatalog;
+                row[3] = e.errorMsgKey;
                                 
                 for(int i = 0;i < params.length;i++)
-                    o1[4 + i] = params[i];
+                    row[4 + i] = params[i];
                 
-                m.getDataVector().addElement(o1);
+                m.getDataVector().addElement(row);
                                 
                 if(printStackTrace)
                     CollectorException.insertStackTraceInfo(m,e);

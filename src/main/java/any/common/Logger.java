@@ -139,8 +139,8 @@ public class Logger {
      */
 
     public void setAppendToStdout(boolean appendToStdOut) {
-        boolean env_lock = Boolean.getBoolean("collector.debug");        
-        this.appendToStdOut = env_lock && appendToStdOut;
+        boolean debugEnabled = Boolean.getBoolean("collector.debug");        
+        this.appendToStdOut = debugEnabled && appendToStdOut;
     }
 
     /**

@@ -458,15 +458,15 @@ public class ParameterParser {
 	private static Properties getEnvVariables(CollectorV2 collector, String COLLECTOR_MESSAGE_CATALOG, ArrayList exceptionTable)
 	{
 		Properties envVariables = new Properties();
-		Process pid = null;
+		Process process = null;
 		BufferedReader outputReader = null;
 		try
 		{
 			try
 			{
-				pid = Runtime.getRuntime().exec(envCommand);
+				process = Runtime.getRuntime().exec(envCommand);
 
-				outputReader = new BufferedReader(new InputStreamReader(pid.getInputStream()));
+				outputReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			}
 			catch (IOException e)
 			{
@@ -514,8 +514,8 @@ public class ParameterParser {
 				if (outputReader != null)
 					outputReader.close();
 			} catch (Exception e) {};
-			if (pid != null)
-				pid.destroy();
+			if (process != null)
+				process.destroy();
 		}
 	}
 

@@ -138,13 +138,13 @@ public class NtpdV1 extends CollectorV2 {
 		ProcessesV1 processesV1 = new ProcessesV1();
 		processesV1.prepareZones();
 		processesV1.prepareParameters();
-		Message[] internalExecute = processesV1.internalExecute();
+		Message[] psMessages = processesV1.internalExecute();
 
-		if(internalExecute[0].getTable().equals("ERROR_LOG")) {
-			throw new RuntimeException("Error occuredd trying to run ps: " + internalExecute[0]);
+		if(psMessages[0].getTable().equals("ERROR_LOG")) {
+			throw new RuntimeException("Error occuredd trying to run ps: " + psMessages[0]);
 		}
 
-		Vector<Object[]> processes = internalExecute[0].getDataVector();
+		Vector<Object[]> processes = psMessages[0].getDataVector();
 		if(processes.size() == 1) {
 			throw new RuntimeException("ps output is empty");
 		}

@@ -585,11 +585,11 @@ public class ProcessesV1
 	}
 	
 	protected Process execRuntimeCommand(String[] command, String params) throws CollectorException{
-		Process pid;
+		Process process;
 		log.debug("execRuntimeCommand() - start");
 		
 		try {
-			pid = Runtime.getRuntime().exec(command);
+			process = Runtime.getRuntime().exec(command);
 	} catch (Exception e) {
 		e.printStackTrace();
 		log.error("execRuntimeCommand", e);
@@ -601,7 +601,7 @@ public class ProcessesV1
 								  new Object[] {params});
 	}
 	log.debug("execRuntimeCommand() - end");
-	return pid;
+	return process;
 }
 
 public void prepareParameters()throws CollectorException, IOException, InterruptedException{
