@@ -330,8 +330,7 @@ public class CollectorException extends Exception
 				lineNumber = new String(DELIMITER + "(" + (++i) + ") ");
 			}
 			
-			String newErrorMessage = buf.toString();
-		    row[0] = newErrorMessage;
+		    row[0] = buf.toString();
 		}
 		catch(Exception fillingException)
 		{

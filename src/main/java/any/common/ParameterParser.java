@@ -94,8 +94,7 @@ public class ParameterParser {
 		}
                 if ( exceptionTable.size() != 0 )
                 {
-                        CollectorException ce = new CollectorException(exceptionTable);
-                        throw ce;
+                        throw new CollectorException(exceptionTable);
                 }
 		return output;
 	}
